@@ -235,9 +235,9 @@ public class btspp {
             try {
                 bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
                 // Outer loop reconnects after any IOException, waiting 3 s each time. Only an
-                // interrupt, seen by interrupted() or thrown from sleep, ends the thread and
+                // interrupt, seen by isInterrupted() or thrown from sleep, ends the thread and
                 // closes the socket.
-                while (!interrupted()) {
+                while (!isInterrupted()) {
                     try {
                         // connecting {blocking...}
                         bluetoothSocket.connect();
@@ -246,10 +246,10 @@ public class btspp {
                         inputStream = bluetoothSocket.getInputStream();
                         outputStream = bluetoothSocket.getOutputStream();
 
-                        // Polls available() instead of blocking in read(), so the interrupted()
+                        // Polls available() instead of blocking in read(), so the isInterrupted()
                         // check runs between reads. The client sleeps recieveThreadWaitTime
                         // between polls.
-                        while (!interrupted()) {
+                        while (!isInterrupted()) {
                             if(inputStream.available()!=0) {
                                 // read	from inputStream(BTSocket{Client).
                                 int incomingBytes = inputStream.read(incomingBuff);
