@@ -161,11 +161,11 @@ public class btspp {
 
     /**
      * Restarts the given role and overwrites mRunAs. The client reuses the device picked by the
-     * last runAsClient call.
+     * last runAsClient call, and does not start while none is picked.
      */
     protected void resume(String runAs){
         Log.d(TAG, "Resume");
-        if("client".equals(runAs)){
+        if("client".equals(runAs) && bluetoothDevice != null){
             mRunAs=runAs;
             btClientThread = new BTClientThread();
             btClientThread.start();
@@ -234,9 +234,9 @@ public class btspp {
 
             try {
                 bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
-                // Outer loop reconnects after any IOException, waiting 3 s each time. Only an
-                // interrupt, seen by isInterrupted() or thrown from sleep, ends the thread and
-                // closes the socket.
+                // Outer loop reconnects after any IOException, waiting 3 s each time, on a fresh
+                // socket, since a closed one can't connect again. Only an interrupt, seen by
+                // isInterrupted() or thrown from sleep, ends the thread and closes the socket.
                 while (!isInterrupted()) {
                     try {
                         // connecting {blocking...}
@@ -273,6 +273,8 @@ public class btspp {
                     }
                     Log.d(TAG, "Disconnected. Retrying...");
                     Thread.sleep(3000);
+                    bluetoothSocket.close();
+                    bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -305,7 +307,7 @@ public class btspp {
             byte[] incomingBuff = new byte[64];
 
             try {
-                while(!interrupted()) {
+                while(!isInterrupted()) {
                     try {
                         // A fresh listening socket is opened for each round. It is closed right
                         // after accept(), so only one peer is served at a time.
@@ -316,7 +318,7 @@ public class btspp {
 
                         inputStream = bluetoothSocket.getInputStream();
                         outputStream = bluetoothSocket.getOutputStream();
-                        while (!interrupted()) {
+                        while (!isInterrupted()) {
                             if(inputStream.available()!=0) {
                                 // read	from inputStream.
                                 int incomingBytes = inputStream.read(incomingBuff);
@@ -351,17 +353,18 @@ public class btspp {
         }
 
         /**
-         * Closing the listening socket makes a blocked accept() throw. The loop then reaches
-         * sleep(3000), where the interrupt ends the thread.
+         * Closing the listening socket makes a blocked accept() throw; while connected, the
+         * interrupt ends the read loop. The loop then reaches sleep(3000), where the interrupt
+         * ends the thread.
          */
         protected void cancel(){
             if(bluetoothServerSocket != null){
                 try {
                     bluetoothServerSocket.close();
                     bluetoothServerSocket = null;
-                    super.interrupt();
                 }catch(IOException e){}
             }
+            super.interrupt();
         }
     }
 

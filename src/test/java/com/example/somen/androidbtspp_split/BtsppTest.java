@@ -77,9 +77,12 @@ public class BtsppTest {
     }
 
     @Test
-    public void clientDeliversDeviceTextToUnity() throws Exception {
+    public void clientDeliversDeviceTextToUnityAfterAFailedConnect() throws Exception {
+        clientSocket().close(); // the first attempt is refused
         plugin = new btspp("BTManager", "OnReceive", "client");
         plugin.runAsClient("HC-06");
+        waitFor(() -> ShadowLog.getLogsForTag("btspp").stream().anyMatch(item -> item.msg.equals("Disconnected. Retrying...")));
+        ShadowBluetoothDevice.reset(); // the device offers a fresh socket
         shadowOf(clientSocket()).getInputStreamFeeder().write("ping".getBytes(UTF_8));
         waitFor(() -> unityReceived("BTManager.OnReceive: ping"));
     }
@@ -112,7 +115,8 @@ public class BtsppTest {
         BluetoothSocket socket = shadowOf(listening[0]).deviceConnected(device);
         shadowOf(socket).getInputStreamFeeder().write("こんにちは".getBytes(UTF_8));
         waitFor(() -> unityReceived("BTManager.OnReceive: こんにちは"));
-        thread.interrupt();
+        plugin.pause();
+        waitFor(() -> !thread.isAlive());
     }
 
     @Test
@@ -133,6 +137,8 @@ public class BtsppTest {
     public void pausedClientClosesAndResumeReconnectsToChosenDevice() throws Exception {
         plugin = new btspp("BTManager", "OnReceive", "client");
         plugin.setRecieveThreadWaitTimeMillisecond(0);
+        plugin.resume("client"); // no device chosen yet
+        assertNull(ReflectionHelpers.getField(plugin, "btClientThread"));
         plugin.runAsClient("HC-06");
         BluetoothSocket first = clientSocket();
         waitFor(first::isConnected);
