@@ -81,10 +81,10 @@ public class BtsppTest {
         clientSocket().close(); // the first attempt is refused
         plugin = new btspp("BTManager", "OnReceive", "client");
         plugin.runAsClient("HC-06");
-        waitFor(() -> ShadowLog.getLogsForTag("btspp").stream().anyMatch(item -> item.msg.equals("Disconnected. Retrying...")));
+        waitFor(() -> logged("btspp", "Disconnected. Retrying..."));
         ShadowBluetoothDevice.reset(); // the device offers a fresh socket
         shadowOf(clientSocket()).getInputStreamFeeder().write("ping".getBytes(UTF_8));
-        waitFor(() -> unityReceived("BTManager.OnReceive: ping"));
+        waitFor(() -> logged("UnityPlayer", "BTManager.OnReceive: ping"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class BtsppTest {
 
         BluetoothSocket socket = shadowOf(listening[0]).deviceConnected(device);
         shadowOf(socket).getInputStreamFeeder().write("こんにちは".getBytes(UTF_8));
-        waitFor(() -> unityReceived("BTManager.OnReceive: こんにちは"));
+        waitFor(() -> logged("UnityPlayer", "BTManager.OnReceive: こんにちは"));
         plugin.pause();
         waitFor(() -> !thread.isAlive());
     }
@@ -162,8 +162,8 @@ public class BtsppTest {
         return device.createRfcommSocketToServiceRecord(null);
     }
 
-    private static boolean unityReceived(String delivery) {
-        return ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(item -> item.msg.equals(delivery));
+    private static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
