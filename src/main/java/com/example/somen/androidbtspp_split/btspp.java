@@ -261,7 +261,7 @@ public class btspp {
                                 }
 
                                 // unity3d
-                                UnityPlayer.UnitySendMessage(mGameObjName, mCallBackName, new String(incomingMessage));
+                                UnityPlayer.UnitySendMessage(mGameObjName, mCallBackName, incomingMessage);
                                 // debug
                                 Log.d(TAG, incomingMessage);
                             }
@@ -328,7 +328,7 @@ public class btspp {
                                 String incomingMessage = new String(buff, StandardCharsets.UTF_8);
 
                                 // unity3d
-                                UnityPlayer.UnitySendMessage(mGameObjName, mCallBackName, new String(incomingMessage));
+                                UnityPlayer.UnitySendMessage(mGameObjName, mCallBackName, incomingMessage);
 
                                 // debug
                                 Log.d(TAG, incomingMessage );
